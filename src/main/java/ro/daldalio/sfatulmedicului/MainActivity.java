@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity  {
     private ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> mUploadMediaA;
     public String mComandMedia;
-    private final static int FILECHOOSER_RESULTCODE = 1234321;
+    private final static int FILECHOOSER_RESULTCODE = 1234;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -487,9 +487,11 @@ public class MainActivity extends AppCompatActivity  {
             if ( ( error.getErrorCode() & ~0 ) != 0 ) {
                 Log.d("LoadError", "code:" + error.getErrorCode() + " desc:" + error.getDescription() + " url:" + request.getUrl().toString());
                 view.stopLoading();
+                errorSplash.setVisibility(View.VISIBLE);
             } else if ( ( error.getErrorCode() & ~0xd ) != 0 ) {
                 Log.d("LoadError", "code:" + error.getErrorCode() + " desc:" + error.getDescription() + " url:" + request.getUrl().toString());
                 view.stopLoading();
+                errorSplash.setVisibility(View.VISIBLE);
             } else {
                 Log.d("Uncaught LoadError", "code:" + error.getErrorCode() + " desc:" + error.getDescription() + " url:" + request.getUrl().toString());
             }
@@ -503,9 +505,11 @@ public class MainActivity extends AppCompatActivity  {
             if ( (errorCode & ~0) != 0 ) {
                 Log.d("LoadError", "code:" + errorCode + " desc:" + description + " url:" + failingUrl);
                 view.stopLoading();
+                errorSplash.setVisibility(View.VISIBLE);
             } else if ( (errorCode & ~0xd) != 0 ) {
                 Log.d("LoadError", "code:" + errorCode + " desc:" + description + " url:" + failingUrl);
                 view.stopLoading();
+                errorSplash.setVisibility(View.VISIBLE);
             } else {
                 Log.d("Uncaught LoadError", "code:" + errorCode + " desc:" + description + " url:" + failingUrl);
             }
