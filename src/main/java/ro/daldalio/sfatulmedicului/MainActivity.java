@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity  {
             super.onActivityResult(requestCode, resultCode, intent);
         } else if(Build.VERSION.SDK_INT >= 21){
             Uri[] results = null;
+            if (mUploadMediaA == null) {
+                return;
+            }
             if (resultCode == RESULT_OK) {
-                if (mUploadMediaA == null) {
-                    return;
-                }
                 if (intent == null) {
                     if (mComandMedia != null) {
                         results = new Uri[]{Uri.parse(mComandMedia)};
@@ -531,6 +531,7 @@ public class MainActivity extends AppCompatActivity  {
                 ((MainActivity) mContext).runOnUiThread(
                         new Runnable() {
                             public void run() {
+                                if (!isSiteUrl(String.valueOf(webviewListing.getUrl()))) return;
                                 ((MainActivity)context).changeTermsAcceptance(dateTimeUTC,version);
                                 ((MainActivity)context).changeWebViewUA();
                             }
@@ -546,6 +547,7 @@ public class MainActivity extends AppCompatActivity  {
                 ((MainActivity) mContext).runOnUiThread(
                         new Runnable() {
                             public void run() {
+                                if (!isSiteUrl(String.valueOf(webviewListing.getUrl()))) return;
                                 ((MainActivity)context).changeTermsAcceptance("","");
                                 ((MainActivity)context).changeWebViewUA();
                                 ((MainActivity)context).stopApplication();

@@ -163,6 +163,10 @@ public class MainActivityTest {
     public void acceptedTermsReplaceTheTagAnswerThePageAndGoWithTheNextLaunch() throws Exception {
         saveTerms("3", "2026-01-02");
         MainActivity activity = start(null);
+        webView(activity).loadUrl("http://other.example/");
+        page(activity, "setAcceptTerms", "5", "2026-12-02");
+        assertEquals("a foreign page", "3", page(activity, "getAcceptedTermsVersion"));
+        webView(activity).loadUrl(MENU);
 
         page(activity, "setAcceptTerms", "4", "2026-12-01 10:00");
 
@@ -182,6 +186,10 @@ public class MainActivityTest {
     public void deniedTermsAreClearedAndTheAppCloses() throws Exception {
         saveTerms("3", "2026-01-02");
         MainActivity activity = start(null);
+        webView(activity).loadUrl("http://other.example/");
+        page(activity, "setDeniedTerms");
+        assertFalse("a foreign page", activity.isFinishing());
+        webView(activity).loadUrl(MENU);
 
         page(activity, "setDeniedTerms");
 
@@ -263,6 +271,11 @@ public class MainActivityTest {
         chooseFile(activity, received);
         activity.onActivityResult(request, Activity.RESULT_CANCELED, null);
         assertNull("cancelled", received.get(3));
+
+        chooseFile(activity, received);
+        controller.recreate();
+        controller.get().onActivityResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("cancelled after a rotation", 4, received.size());
     }
 
     @Test
