@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity  {
     An <input type="file" /> form will not do anything unless there exists a WebChromeClient for your WebView.
      */
     private ValueCallback<Uri> mUploadMessage;
-    public ValueCallback<Uri[]> mUploadMediaA;
-    public String mComandMedia;
+    public ValueCallback<Uri[]> mFilePathCallback;
+    public String mCameraPhotoPath;
     private final static int FILECHOOSER_RESULTCODE = 1234;
 
     @Override
@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void commonWebViewSetup(WebView _webView) {
-        WebSettings wvSettings = _webView.getSettings();
+    private void commonWebViewSetup(WebView webView) {
+        WebSettings wvSettings = webView.getSettings();
         wvSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         wvSettings.setUseWideViewPort(true);
         wvSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -153,23 +153,23 @@ public class MainActivity extends AppCompatActivity  {
 
         if (Build.VERSION.SDK_INT >= 21) {
             wvSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= 19) {
-            _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            _webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         if (Build.VERSION.SDK_INT >= 17) {
             wvSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        _webView.setFocusableInTouchMode(true);
-        _webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.setFocusable(true);
 
         wvSettings.setDomStorageEnabled(true);
-        wvSettings.setDatabasePath(_webView.getContext().getFilesDir().getPath());
-        wvSettings.setAppCachePath(_webView.getContext().getCacheDir().getPath());
+        wvSettings.setDatabasePath(webView.getContext().getFilesDir().getPath());
+        wvSettings.setAppCachePath(webView.getContext().getCacheDir().getPath());
         wvSettings.setAppCacheEnabled(true);
 
         String userAgent = wvSettings.getUserAgentString();
@@ -219,13 +219,13 @@ public class MainActivity extends AppCompatActivity  {
             super.onActivityResult(requestCode, resultCode, intent);
         } else if(Build.VERSION.SDK_INT >= 21){
             Uri[] results = null;
-            if (mUploadMediaA == null) {
+            if (mFilePathCallback == null) {
                 return;
             }
             if (resultCode == RESULT_OK) {
                 if (intent == null) {
-                    if (mComandMedia != null) {
-                        results = new Uri[]{Uri.parse(mComandMedia)};
+                    if (mCameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
                 } else {
                     String dataString = intent.getDataString();
@@ -233,10 +233,10 @@ public class MainActivity extends AppCompatActivity  {
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
                     } else {
-                        if (mComandMedia != null) {
-                            results = new Uri[]{Uri.parse(mComandMedia)};
+                        if (mCameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                             // discard the camera file if no photo was taken
-                            File tmpFile = new File(Uri.parse(mComandMedia).getPath());
+                            File tmpFile = new File(Uri.parse(mCameraPhotoPath).getPath());
                             if (!tmpFile.exists() || tmpFile.exists() && tmpFile.length() == 0) {
                                 results = null;
                             }
@@ -244,15 +244,15 @@ public class MainActivity extends AppCompatActivity  {
                     }
                 }
             }
-            mUploadMediaA.onReceiveValue(results);
-            mUploadMediaA = null;
-            mComandMedia = null;
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
+            mCameraPhotoPath = null;
         } else {
             if (mUploadMessage == null) return;
             Uri result = null;
             if (intent == null) {
-                if (mComandMedia != null) {
-                    result = Uri.parse(mComandMedia);
+                if (mCameraPhotoPath != null) {
+                    result = Uri.parse(mCameraPhotoPath);
                     File tmpFile = new File(result.getPath());
                     if (!tmpFile.exists() || tmpFile.exists() && tmpFile.length() == 0) {
                         result = null;
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity  {
             }
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
-            mComandMedia = null;
+            mCameraPhotoPath = null;
         }
 
     }
@@ -360,39 +360,39 @@ public class MainActivity extends AppCompatActivity  {
         public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture ) {
             mUploadMessage = uploadMsg;
 
-            Intent i = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
-            if (i.resolveActivity(getPackageManager()) != null) {
+            Intent captureIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
+            if (captureIntent.resolveActivity(getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
                 try {
                     photoFile = createImageFile(MainActivity.this);
-                    i.putExtra("PhotoPath", mComandMedia);
+                    captureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     // Error occurred while creating the File
                     Log.e("openFileChooser", "Image file creation failed", ex);
                 }
                 if (photoFile != null) {
-                    mComandMedia = "file:" + photoFile.getAbsolutePath();
-                    i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
-                    i = null;
+                    captureIntent = null;
                 }
             }
 
-            Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
-            i2.addCategory(Intent.CATEGORY_OPENABLE);
-            i2.setType( "*/*" );
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentIntent.setType( "*/*" );
 
 
             Intent[] intents ;
-            if ( i != null ){
-                intents = new Intent[]{i};
+            if ( captureIntent != null ){
+                intents = new Intent[]{captureIntent};
             } else {
                 intents = new Intent[]{};
             }
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-            chooserIntent.putExtra(Intent.EXTRA_INTENT, i2);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents);
 
@@ -401,46 +401,46 @@ public class MainActivity extends AppCompatActivity  {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            if (mUploadMediaA != null) {
-                mUploadMediaA.onReceiveValue(null);
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
             }
-            mUploadMediaA = filePathCallback;
+            mFilePathCallback = filePathCallback;
 
-            Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            if (i.resolveActivity(getPackageManager()) != null) {
+            if (captureIntent.resolveActivity(getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
                 try {
                     photoFile = createImageFile(MainActivity.this);
-                    i.putExtra("PhotoPath", mComandMedia);
-                    i.putExtra("return-data", true);
+                    captureIntent.putExtra("PhotoPath", mCameraPhotoPath);
+                    captureIntent.putExtra("return-data", true);
                 } catch (IOException ex) {
                     // Error occurred while creating the File
                     Log.e("onShowFileChooser", "Image file creation failed", ex);
                 }
                 if (photoFile != null) {
-                    mComandMedia = "file:" + photoFile.getAbsolutePath();
-                    i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
-                    i = null;
+                    captureIntent = null;
                 }
             }
 
-            Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
-            i2.addCategory(Intent.CATEGORY_OPENABLE);
-            i2.setType( "*/*" );
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentIntent.setType( "*/*" );
 
             Intent[] intents ;
-            if ( i != null ){
-                intents = new Intent[]{i};
+            if ( captureIntent != null ){
+                intents = new Intent[]{captureIntent};
             } else {
                 intents = new Intent[]{};
             }
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-            chooserIntent.putExtra(Intent.EXTRA_INTENT, i2);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents);
 
@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity  {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String mUrl = String.valueOf(request.getUrl());
-            if (mUrl.startsWith("tel:")) {
+            String url = String.valueOf(request.getUrl());
+            if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse(mUrl));
+                        Uri.parse(url));
                 startActivity(intent);
                 return true;
             }

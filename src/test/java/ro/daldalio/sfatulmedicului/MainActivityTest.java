@@ -252,7 +252,7 @@ public class MainActivityTest {
         List<Uri[]> received = new ArrayList<>();
 
         int request = chooseFile(activity, received).requestCode;
-        File photo = new File(Uri.parse(activity.mComandMedia).getPath());
+        File photo = new File(Uri.parse(activity.mCameraPhotoPath).getPath());
         Files.write(photo.toPath(), new byte[]{1});
         activity.onActivityResult(request + 1, Activity.RESULT_OK, null);
         assertTrue(received.isEmpty());
@@ -264,7 +264,7 @@ public class MainActivityTest {
         assertNull("empty photo", received.get(1));
 
         chooseFile(activity, received);
-        new File(Uri.parse(activity.mComandMedia).getPath()).delete();
+        new File(Uri.parse(activity.mCameraPhotoPath).getPath()).delete();
         activity.onActivityResult(request, Activity.RESULT_OK, new Intent());
         assertNull("no photo", received.get(2));
 
