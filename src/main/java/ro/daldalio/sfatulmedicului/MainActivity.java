@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity  {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.activity_main);
-        SharedPreferences settings = getSharedPreferences(share_pref, 0);
+        SharedPreferences settings = getSharedPreferences(share_pref, MODE_PRIVATE);
 
         AcceptedTermsDate = settings.getString(share_pref_ACCEPTED_TERMS_DATE,"");
         AcceptedTermsVersion = settings.getString(share_pref_ACCEPTED_TERMS_VERSION,"");
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity  {
 
         webviewListing = findViewById(R.id.webviewListing);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webviewListing, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity  {
         CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(webviewListing.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webviewListing, true);
         }
         cookieSyncMngr.sync();
@@ -95,12 +95,11 @@ public class MainActivity extends AppCompatActivity  {
         webviewListing.setWebViewClient(new AndroidClient());
         webviewListing.setWebChromeClient(new jsChromeClient());
 
-        Boolean intentFound=false;
+        boolean intentFound=false;
         String url=siteUrl+"&accepted=0&version=0&os=android";
 
         Intent intent = getIntent();
         if (intent != null) {
-            String action = intent.getAction();
             Uri uri = intent.getData();
             if ( uri != null ){
                 String linkUrl = uri.toString().replace("sfm://","http://");
@@ -145,22 +144,22 @@ public class MainActivity extends AppCompatActivity  {
         wvSettings.setLoadsImagesAutomatically(true);
         wvSettings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             wvSettings.setPluginState(WebSettings.PluginState.ON);
             wvSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
         wvSettings.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wvSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wvSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity  {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != FILECHOOSER_RESULTCODE) {
             super.onActivityResult(requestCode, resultCode, intent);
-        } else if(Build.VERSION.SDK_INT >= 21){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Uri[] results = null;
             if (mFilePathCallback == null) {
                 return;
@@ -313,8 +312,7 @@ public class MainActivity extends AppCompatActivity  {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
         String imageFileName = "img_" + timeStamp + "_";
         File dir = context.getExternalCacheDir();
-        File imageFile = File.createTempFile( imageFileName, ".jpg", dir ) ;
-        return imageFile;
+        return File.createTempFile( imageFileName, ".jpg", dir ) ;
     }
 
     private class jsChromeClient extends WebChromeClient {
@@ -346,9 +344,9 @@ public class MainActivity extends AppCompatActivity  {
         public void openFileChooser( ValueCallback<Uri> uploadMsg ) {
             mUploadMessage = uploadMsg;
             Intent fileChooserIntent = new Intent();
-            fileChooserIntent.setAction( "android.intent.action.GET_CONTENT" );
+            fileChooserIntent.setAction( Intent.ACTION_GET_CONTENT );
             fileChooserIntent.setType( "*/*" );
-            fileChooserIntent.addCategory( "android.intent.category.OPENABLE" );
+            fileChooserIntent.addCategory( Intent.CATEGORY_OPENABLE );
             Intent chooserIntent = Intent.createChooser( fileChooserIntent, "Select Source" );
             startActivityForResult( chooserIntent, FILECHOOSER_RESULTCODE );
         }
@@ -481,10 +479,10 @@ public class MainActivity extends AppCompatActivity  {
             return super.shouldOverrideUrlLoading(view, url);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if ( ( error.getErrorCode() & ~0 ) != 0 ) {
+            if ( error.getErrorCode() != 0 ) {
                 Log.d("LoadError", "code:" + error.getErrorCode() + " desc:" + error.getDescription() + " url:" + request.getUrl().toString());
                 view.stopLoading();
                 errorSplash.setVisibility(View.VISIBLE);
@@ -502,7 +500,7 @@ public class MainActivity extends AppCompatActivity  {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-            if ( (errorCode & ~0) != 0 ) {
+            if ( errorCode != 0 ) {
                 Log.d("LoadError", "code:" + errorCode + " desc:" + description + " url:" + failingUrl);
                 view.stopLoading();
                 errorSplash.setVisibility(View.VISIBLE);

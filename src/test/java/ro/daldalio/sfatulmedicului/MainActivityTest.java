@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's jobs (shared/JOBS.md), each played from the app's start as Robolectric hosts it. */
+/** What the app does, each played from its start as Robolectric hosts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowStoppingWebView.class)
 public class MainActivityTest {
